@@ -1,0 +1,72 @@
+package org.cocos2dx.javascript;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+
+public class ShareAdapter {
+    private static Cocos2dxActivity sCocos2dxActivity;
+
+    public static Cocos2dxActivity getContext() {
+        if (sCocos2dxActivity == null) {
+            sCocos2dxActivity = (Cocos2dxActivity) Cocos2dxActivity.getContext();
+        }
+        return sCocos2dxActivity;
+    }
+
+    // Twitter
+
+    public static void share2Twitter(String content) {
+
+    }
+
+    public static void share2Twitter(String content, String imagePath) {
+
+    }
+
+    // Line
+
+    public static boolean appInstalled(Context context, String uri) {
+        PackageManager pm = context.getPackageManager();
+        boolean installed;
+        try {
+            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            installed = true;
+        } catch (PackageManager.NameNotFoundException e) {
+            installed = false;
+        }
+        return installed;
+    }
+
+    public static boolean lineInstalled() {
+        return appInstalled(getContext(), "jp.naver.line.android");
+    }
+
+    public static void share2LineMsg(String msg) {
+        if (lineInstalled()) {
+            try {
+                Intent imageIntent = Intent.parseUri(
+                        "line://msg/text/" + Uri.encode(msg), Intent.URI_INTENT_SCHEME);
+                getContext().startActivity(imageIntent);
+            } catch (Exception e) {
+                // Ignore
+            }
+        }
+    }
+
+    public static void share2LineImage(String imagePath) {
+        if (lineInstalled()) {
+            try {
+                Intent imageIntent = Intent.parseUri(
+                        "line://msg/image/" + imagePath, Intent.URI_INTENT_SCHEME);
+                getContext().startActivity(imageIntent);
+            } catch (Exception e) {
+                // Ignore
+            }
+        }
+    }
+
+}
