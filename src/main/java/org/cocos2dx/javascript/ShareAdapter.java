@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
+import java.io.File;
+
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 public class ShareAdapter {
@@ -20,11 +22,25 @@ public class ShareAdapter {
     // Twitter
 
     public static void share2Twitter(String content) {
-
+        share2Twitter(content, null);
     }
 
     public static void share2Twitter(String content, String imagePath) {
-
+        if (appInstalled(getContext(), "com.twitter.android")) {
+            try {
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setPackage("com.twitter.android");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, content);
+                if (imagePath != null) {
+                    shareIntent.setType("image/*");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+                }
+                getContext().startActivity(shareIntent);
+            } catch (Exception e) {
+                // Ignore
+            }
+        }
     }
 
     // Line
