@@ -47,8 +47,7 @@ public class XGPushManager {
         }
         SharedPreferences preferences = XGPushConfig.preferences(context);
         int id = preferences.getInt("notifications", 0);
-        Intent intent = new Intent(ACTION_LOCAL_NOTIFICATION).setPackage(context.getPackageName())
-                .putExtra("title", msg.getTitle()).putExtra("content", msg.getContent());
+        Intent intent = notification(context).putExtra("title", msg.getTitle()).putExtra("content", msg.getContent());
         alarmManager(context).set(AlarmManager.RTC_WAKEUP, time, pendingIntent(context, id, intent));
         preferences.edit().putInt("notifications", id + 1).apply();
     }
@@ -56,11 +55,16 @@ public class XGPushManager {
     public static void clearLocalNotifications(Context context) {
         SharedPreferences preferences = XGPushConfig.preferences(context);
         int count = preferences.getInt("notifications", 0);
+        AlarmManager alarmManager = alarmManager(context);
         for (int id = 0; id < count; id++) {
-            Intent intent = new Intent(ACTION_LOCAL_NOTIFICATION).setPackage(context.getPackageName());
-            alarmManager(context).cancel(pendingIntent(context, id, intent));
+            alarmManager.cancel(pendingIntent(context, id, notification(context)));
         }
         preferences.edit().putInt("notifications", 0).apply();
+    }
+
+    // Extras aside, the same intent for adding and cancelling, so that cancel matches each alarm
+    private static Intent notification(Context context) {
+        return new Intent(ACTION_LOCAL_NOTIFICATION).setPackage(context.getPackageName());
     }
 
     private static AlarmManager alarmManager(Context context) {
