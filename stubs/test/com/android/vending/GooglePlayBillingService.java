@@ -1,12 +1,14 @@
 // Stand-in for Google Play's billing service, which is not rebuilt here: a Binder that a test
 // hands to Robolectric for IabAdapter's bind intent. It answers unpaid: its catalog holds only
-// what a test adds, and nothing is owned until a test's own call pays for it.
+// what a test adds, and nothing is owned until a test's own call pays for it. As Google Play
+// asks, getSkuDetails and consumePurchase, which wait on its servers, are refused on the main thread.
 package com.android.vending;
 
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -59,8 +61,15 @@ public class GooglePlayBillingService extends IInAppBillingService.Stub {
         return bundle;
     }
 
+    private static void refuseMainThread() {
+        if (Looper.getMainLooper().isCurrentThread()) {
+            throw new IllegalStateException("Google Play billing called on the main thread");
+        }
+    }
+
     @Override
     public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
+        refuseMainThread();
         ArrayList<String> details = new ArrayList<String>();
         for (String productId : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
             if (catalog.containsKey(productId)) {
@@ -105,6 +114,7 @@ public class GooglePlayBillingService extends IInAppBillingService.Stub {
 
     @Override
     public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+        refuseMainThread();
         for (JSONObject purchase : owned.values()) {
             if (purchase.optString("purchaseToken").equals(purchaseToken)) {
                 owned.remove(purchase.optString("productId"));

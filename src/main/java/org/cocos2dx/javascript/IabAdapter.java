@@ -17,6 +17,8 @@ import com.android.vending.billing.IInAppBillingService;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -45,6 +47,8 @@ public class IabAdapter {
     final static String PRODUCT_TYPE = "inapp";
 
     static boolean mIsBound;
+    // getSkuDetails and consumePurchase wait on Google Play's servers: they run here, off the UI thread
+    static final ExecutorService mBillingExecutor = Executors.newSingleThreadExecutor();
 
     public static void init() {
         IabHelper.enableDebugLogging(false);
@@ -69,7 +73,6 @@ public class IabAdapter {
         }
         mIsBound = false;
         mService = null;
-        mServiceConn = null;
     }
 
     private static ServiceConnection mServiceConn = new ServiceConnection() {
@@ -138,6 +141,7 @@ public class IabAdapter {
     public static void getBuyIntent(String productId, String payload) {
         IabHelper.logDebug("getBuyIntent: productId = " + productId + " payload = " + payload);
         if (mService == null) {
+            onPayCallback(IAB_STATE_FAIL, null, null);
             return;
         }
         try {
@@ -207,7 +211,7 @@ public class IabAdapter {
         cbData.put("receipt", purchaseData);
         cbData.put("signature", signature);
         final String cbDataStr = cbData.toString();
-        ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnUiThread(new Runnable() {
+        mBillingExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -234,10 +238,11 @@ public class IabAdapter {
     static void onFinishPay(final String purchaseData, final String signature) throws JSONException {
         IabHelper.logDebug("onFinishPay: purchaseData = " + purchaseData + " signature = " + signature);
         if (mService == null) {
+            onPayCallback(IAB_STATE_FAIL, purchaseData, null);
             return;
         }
         final JSONObject object = new JSONObject(purchaseData);
-        ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnUiThread(new Runnable() {
+        mBillingExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -338,7 +343,7 @@ public class IabAdapter {
 
     static void querySkuDetails(final String[] productIds) {
         if (mService == null) {
-            mOnIabQuerySkuDetailsListener.onQuerySkuDetailsCallback(IAB_QUERY_SKU_FINISH);
+            mOnIabQuerySkuDetailsListener.onQuerySkuDetailsCallback(IAB_QUERY_SKU_ERROR);
             return;
         }
         final ArrayList<String> skuList = checkNewSkuDetils(productIds);
@@ -346,7 +351,7 @@ public class IabAdapter {
             mOnIabQuerySkuDetailsListener.onQuerySkuDetailsCallback(IAB_QUERY_SKU_FINISH);
             return;
         }
-        ((Cocos2dxActivity) Cocos2dxActivity.getContext()).runOnUiThread(new Runnable() {
+        mBillingExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

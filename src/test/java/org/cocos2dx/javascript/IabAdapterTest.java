@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,18 +12,24 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class IabAdapterTest extends StartedGame {
     static final String PAYLOAD = "{\"target\":\"p1\"}";
 
     @Test
-    public void queryGivesTheListedPrices() {
+    public void queryGivesTheListedPrices() throws Exception {
         googlePlay.addProduct("gold", "$0.99");
         IabAdapter.querySkuDetails(new String[] {"gold", "silver"});
         idle();
         assertTrue(scripts().contains("iab.onQuerySkuDetailsCallback(1)"));
         assertEquals("$0.99", IabAdapter.requestPriceByIdentifier("gold"));
         assertNull(IabAdapter.requestPriceByIdentifier("silver"));
+
+        IabAdapter.mService = null;
+        IabAdapter.querySkuDetails(new String[] {"silver"});
+        idle();
+        assertTrue(scripts().contains("iab.onQuerySkuDetailsCallback(0)"));
     }
 
     @Test
@@ -53,6 +60,19 @@ public class IabAdapterTest extends StartedGame {
     }
 
     @Test
+    public void purchaseWithoutTheServiceFails() throws Exception {
+        googlePlay.addProduct("gold", "$0.99");
+        Intent paid = googlePlay.pay("gold", PAYLOAD);
+        IabAdapter.mService = null;
+        IabAdapter.getBuyIntent("gold", PAYLOAD);
+        assertTrue(scripts().contains("iab.onPayCallback(-1, null, null)"));
+        shadowOf(activity).callOnActivityResult(1003, Activity.RESULT_OK, paid);
+        String purchase = paid.getStringExtra("INAPP_PURCHASE_DATA");
+        assertTrue(scripts().contains("iab.onPayCallback(-1, " + purchase + ", null)"));
+        assertTrue(googlePlay.isOwned("gold"));
+    }
+
+    @Test
     public void restoreConsumesTheTargetsPurchases() throws Exception {
         String purchase = googlePlay.pay("gold", PAYLOAD).getStringExtra("INAPP_PURCHASE_DATA");
         googlePlay.pay("silver", "{\"target\":\"p2\"}");
@@ -65,9 +85,12 @@ public class IabAdapterTest extends StartedGame {
     }
 
     @Test
-    public void releaseUnbindsBilling() {
+    public void releaseUnbindsBillingAndANewStartBindsAgain() throws Exception {
         game.destroy();
         assertEquals(1, shadowOf(application).getUnboundServiceConnections().size());
         assertNull(IabAdapter.mService);
+        Robolectric.buildActivity(AppActivity.class).setup();
+        idle();
+        assertNotNull(IabAdapter.mService);
     }
 }

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowLog;
 // would carry from test to test: they are set back to a new process's values first.
 @RunWith(RobolectricTestRunner.class)
 public abstract class StartedGame {
-    private static Object billingConnection;
-
     Application application;
     GooglePlayBillingService googlePlay;
     ActivityController<AppActivity> game;
@@ -38,11 +36,6 @@ public abstract class StartedGame {
         for (Class<?> type : new Class<?>[] {IabAdapter.class, Utilsex.class, ShareAdapter.class, XGAdapter.class}) {
             staticField(type, "sCocos2dxActivity").set(null, null);
         }
-        Field connection = staticField(IabAdapter.class, "mServiceConn");
-        if (billingConnection == null) {
-            billingConnection = connection.get(null);
-        }
-        connection.set(null, billingConnection);
         IabAdapter.mService = null;
         IabAdapter.mIsBound = false;
 
@@ -56,7 +49,9 @@ public abstract class StartedGame {
         idle();
     }
 
-    static void idle() {
+    // Lets billing's background work finish, then runs what it handed to the UI thread
+    static void idle() throws Exception {
+        IabAdapter.mBillingExecutor.submit(() -> {}).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
