@@ -99,7 +99,7 @@ public class IabAdapter {
         if (mService == null) {
             return;
         }
-        Bundle ownedItems = mService.getPurchases(3, getContext().getPackageName(), PRODUCT_TYPE, null);
+        Bundle ownedItems = mService.getPurchases(IAB_VERSION, getContext().getPackageName(), PRODUCT_TYPE, null);
         int response = IabHelper.getResponseCodeFromBundle(ownedItems);
         IabHelper.logDebug( "Owned items response: " + String.valueOf(response));
         if (response != 0) {
@@ -145,7 +145,7 @@ public class IabAdapter {
             return;
         }
         try {
-            Bundle buyIntentBundle = mService.getBuyIntent(IAB_VERSION, getContext().getPackageName(), productId, "inapp", payload);
+            Bundle buyIntentBundle = mService.getBuyIntent(IAB_VERSION, getContext().getPackageName(), productId, PRODUCT_TYPE, payload);
             int response = IabHelper.getResponseCodeFromBundle(buyIntentBundle);
             if (response != 0) {
                 String resMsg = IabHelper.getResponseDesc(response);
@@ -155,7 +155,7 @@ public class IabAdapter {
             }
             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
             try {
-                getContext().startIntentSenderForResult(pendingIntent.getIntentSender(), RC_REQUEST, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                getContext().startIntentSenderForResult(pendingIntent.getIntentSender(), RC_REQUEST, new Intent(), 0, 0, 0);
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();
                 onPayCallback(IAB_STATE_FAIL, null, null);
@@ -357,7 +357,7 @@ public class IabAdapter {
                 try {
                     Bundle querySkus = new Bundle();
                     querySkus.putStringArrayList("ITEM_ID_LIST", skuList);
-                    Bundle skuDetails = mService.getSkuDetails(IAB_VERSION, getContext().getPackageName(), "inapp", querySkus);
+                    Bundle skuDetails = mService.getSkuDetails(IAB_VERSION, getContext().getPackageName(), PRODUCT_TYPE, querySkus);
 
                     if (!skuDetails.containsKey("DETAILS_LIST")) {
                         int response = IabHelper.getResponseCodeFromBundle(skuDetails);
