@@ -331,7 +331,7 @@ public class IabAdapter {
     static Map<String, String> products = new HashMap<String, String>();
 
     // Returns the ids whose price is not cached yet
-    static ArrayList<String> checkNewSkuDetils(String[] productIds) {
+    static ArrayList<String> checkNewSkuDetails(String[] productIds) {
         ArrayList<String> skuList = new ArrayList<String> ();
         for (String sku : productIds) {
             if (!products.containsKey(sku)) {
@@ -346,7 +346,7 @@ public class IabAdapter {
             mOnIabQuerySkuDetailsListener.onQuerySkuDetailsCallback(IAB_QUERY_SKU_ERROR);
             return;
         }
-        final ArrayList<String> skuList = checkNewSkuDetils(productIds);
+        final ArrayList<String> skuList = checkNewSkuDetails(productIds);
         if (skuList.size() == 0) {
             mOnIabQuerySkuDetailsListener.onQuerySkuDetailsCallback(IAB_QUERY_SKU_FINISH);
             return;
