@@ -122,8 +122,7 @@ public class IabAdapter {
             IabHelper.logDebug("Data signature: " + signature);
             JSONObject purchaseObj = new JSONObject(purchaseData);
             String payload = purchaseObj.optString("developerPayload");
-            boolean result = checkPayload(target, payload);
-            if (result) {
+            if (checkPayload(target, payload)) {
                 String token = purchaseObj.optString("purchaseToken");
                 IabHelper.logDebug("token: " + token);
                 if (TextUtils.isEmpty(token)) {
