@@ -64,9 +64,9 @@ public class ShareAdapter {
     public static void share2LineMsg(String msg) {
         if (lineInstalled()) {
             try {
-                Intent imageIntent = Intent.parseUri(
+                Intent textIntent = Intent.parseUri(
                         "line://msg/text/" + Uri.encode(msg), Intent.URI_INTENT_SCHEME);
-                getContext().startActivity(imageIntent);
+                getContext().startActivity(textIntent);
             } catch (Exception e) {
                 // Ignore
             }
