@@ -95,10 +95,9 @@ public class Utilsex {
         String m_szDevIDShort = null;
         if (DEVICE_ID != null && DEVICE_ID.length() > 0 && !DEVICE_ID.equals(UNKNOWN_DEVICE_ID)) {
             try {
-                String hash = DEVICE_ID;
                 MessageDigest m = MessageDigest.getInstance("MD5");
                 m.reset();
-                m.update(hash.getBytes());
+                m.update(DEVICE_ID.getBytes());
                 byte[] digest = m.digest();
                 BigInteger bigInt = new BigInteger(1, digest);
                 String hashtext = bigInt.toString(16);
@@ -156,7 +155,7 @@ public class Utilsex {
         return "";
     }
     public static String createUDIDForEmulator(){
-        Long millis = System.currentTimeMillis();
+        long millis = System.currentTimeMillis();
         String uid = String.valueOf(millis);
 
         try {
@@ -186,8 +185,7 @@ public class Utilsex {
     }
 
     public static String getUdid(){
-        String udid = Settings.System.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return udid;
+        return Settings.System.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     static AdvertisingIdClient.Info adInfo = null;
